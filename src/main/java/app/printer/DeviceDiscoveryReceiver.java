@@ -1,0 +1,71 @@
+package app.printer;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Fills the dialog's lists straight from discovery and bonding broadcasts. newAdapter and
+ * newAddresses always grow together, so row i of the adapter belongs to address i.
+ */
+final class DeviceDiscoveryReceiver extends BroadcastReceiver {
+
+    private DeviceListDialog activity;
+
+    DeviceDiscoveryReceiver(DeviceListDialog activity) {
+        this.activity = activity;
+    }
+
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+
+        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+            // Get the BluetoothDevice object from the Intent
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // If it's already paired, skip it
+            int bondState = device.getBondState();
+            if (bondState != BluetoothDevice.BOND_BONDED) {
+                //list it only if it's a printer
+                if (BluetoothPrinter.INSTANCE.isPrinterName(device.getName())) {
+                    if (BtLog.isDebug()) {
+                        // In debug builds the row also shows the address on a second line.
+                        // newAddresses holds the address either way.
+                        activity.newAdapter.add(device.getName() + "\n" + device.getAddress());
+                    } else {
+                        activity.newAdapter.add(device.getName());
+                    }
+
+                    activity.newAddresses.add(device.getAddress());
+                }
+            }
+        }
+
+        else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            // The "No devices found" row is added, and the progress bar hidden, only when no
+            // printer was listed during discovery.
+            if (activity.newAdapter.getCount() == 0) {
+                activity.newAdapter.add("No devices found");
+                activity.progressBar.setVisibility(View.GONE);
+            }
+        }
+
+        else if (BluetoothDevice.ACTION_UUID.equals(action)) {
+            BtLog.log("ACTION_UUID");
+        }
+
+        else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // Any device reaching the bonded state turns off autoConnect on the shared printer,
+            // whichever device it was.
+            if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                BluetoothPrinter.INSTANCE.autoConnect = false;
+            }
+        }
+
+    }
+}
