@@ -535,7 +535,7 @@ public enum BluetoothPrinter {
         } else if (getState() != 3) {
             notifyStatus("Not connected to any bluetooth printer");
         } else {
-            for (byte valueOf : TextRenderer.toBytes(TextRenderer.render(str, alignment, textPaint))) {
+            for (byte valueOf : TextRenderer.toPrinterBytes(TextRenderer.renderText(str, alignment, textPaint))) {
                 this.textBytes.add(valueOf);
             }
         }

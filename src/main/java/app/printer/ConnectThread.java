@@ -43,9 +43,9 @@ final class ConnectThread extends Thread {
             socket.connect();
         } catch (IOException e) {
             BtLog.log("*** Connect IOE - 1 ***");
-            // On failure the state is reset and the socket closed, then the server is restarted so
-            // the printer goes back to listening.
-            service.resetState();
+            // On failure the state goes to 4 and the connections stop, the socket is closed, then
+            // the server is restarted so the printer goes back to listening.
+            service.connectionFailed();
             // Close the socket
             try {
                 socket.close();

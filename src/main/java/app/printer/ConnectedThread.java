@@ -135,7 +135,7 @@ final class ConnectedThread extends Thread {
                         case "1B 00 55 00 ":
                             //switch off
                             service.notifyStatus("Bluetooth Printer is Switched Off");
-                            service.sendStatus(9, "Bluetooth Printer is Switched Off");
+                            service.sendStatusMessage(9, "Bluetooth Printer is Switched Off");
                             service.disconnect();
                             break;
 
@@ -143,13 +143,13 @@ final class ConnectedThread extends Thread {
                         case "1B 00 66 00 ":
                             //paper out
                             service.notifyStatus("PAPER OUT");
-                            service.sendStatus(7, "PAPER OUT");
+                            service.sendStatusMessage(7, "PAPER OUT");
                             break;
 
                         case "1B 00 67 00 ":
                             //paper in
                             service.notifyStatus("PAPER IN");
-                            service.sendStatus(8, "PAPER IN");
+                            service.sendStatusMessage(8, "PAPER IN");
                             break;
 
                         default:
@@ -161,7 +161,7 @@ final class ConnectedThread extends Thread {
                                 Integer intLevel = Integer
                                         .decode("0x" + level[2]);
                                 service.notifyStatus("Battery level: " + String.valueOf(intLevel) + "%");
-                                service.sendStatus(6, String.valueOf(intLevel));
+                                service.sendStatusMessage(6, String.valueOf(intLevel));
                             }
                     }
 

@@ -46,7 +46,7 @@ enum DeviceListDialog {
     List pairedAddresses;
     private AdapterView.OnItemClickListener pairedClickListener = new PairedDeviceClickListener(this);
     private AdapterView.OnItemClickListener newClickListener = new NewDeviceClickListener(this);
-    private final BroadcastReceiver receiver = new DiscoveryReceiver(this);
+    private final BroadcastReceiver receiver = new DeviceDiscoveryReceiver(this);
 
     /**
      * True if any UUID equals the printer SPP UUID; null gives false.

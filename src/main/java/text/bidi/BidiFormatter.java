@@ -1,6 +1,7 @@
 package text.bidi;
 
 import android.text.SpannableStringBuilder;
+import android.text.TextDirectionHeuristic;
 
 import java.util.Locale;
 

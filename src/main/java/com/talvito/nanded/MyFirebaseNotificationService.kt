@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import `in`.ordor.ads24.R
@@ -35,7 +36,7 @@ class MyFirebaseNotificationService : FirebaseMessagingService() {
 
     private fun showNotification(intent: PendingIntent?, title: String, body: String, m: Int) {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, "Sabzi Day").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setColor(R.color.colorPrimary)
+        val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, "Sabzi Day").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setContentIntent(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

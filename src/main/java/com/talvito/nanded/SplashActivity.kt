@@ -1,0 +1,5 @@
+package com.talvito.nanded
+
+import android.app.Activity
+
+class SplashActivity : Activity()
