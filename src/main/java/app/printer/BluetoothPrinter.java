@@ -147,17 +147,17 @@ public enum BluetoothPrinter {
         connectedThread.write(bArr);
     }
 
-    // Length up to the last non-zero byte after the header; bytes are checked down to index 5
+    // Length up to the last non-zero byte after the header; bytes are checked down to index 4
     private static int trimmedLength(byte[] bArr) {
         int length;
-        for (length = bArr.length - 1; length > 4; length--) {
+        for (length = bArr.length - 1; length >= 4; length--) {
             if (bArr[length] != (byte) 0) {
                 return length + 1;
             }
         }
-        // If every payload byte is zero, the loop stops at 4. Only the header is kept, with a
+        // If every payload byte is zero, the loop stops at 3. Only the header is kept, with a
         // length field of 0.
-        return length;
+        return length + 1;
     }
 
 
