@@ -28,7 +28,8 @@ final class AcceptThread extends Thread {
 
     public final void cancel() {
         try {
-            this.serverSocket.close();
+            if (this.serverSocket != null)
+                this.serverSocket.close();
         } catch (IOException e) {
             BtLog.error("close() of server failed", e);
         }

@@ -23,7 +23,7 @@ final class ConnectThread extends Thread {
         // Get a BluetoothSocket for a connection with the given BluetoothDevice
         try {
             // This opens an insecure RFCOMM socket to the SPP UUID. If creation throws, socket is
-            // left null.
+            // left null and run() takes the failure path.
             tmp = device.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID);
         } catch (IOException e) {
             BtLog.error("create() failed", e);
@@ -40,6 +40,8 @@ final class ConnectThread extends Thread {
         service.bluetoothAdapter.cancelDiscovery();
 
         try {
+            if (socket == null)
+                throw new IOException("no socket");
             socket.connect();
         } catch (IOException e) {
             BtLog.log("*** Connect IOE - 1 ***");
@@ -48,7 +50,8 @@ final class ConnectThread extends Thread {
             service.connectionFailed();
             // Close the socket
             try {
-                socket.close();
+                if (socket != null)
+                    socket.close();
             } catch (IOException e2) {
                 BtLog.log("*** Connect IOE - 2 ***");
             }
@@ -74,7 +77,8 @@ final class ConnectThread extends Thread {
     public final void cancel() {
         BtLog.trace();
         try {
-            socket.close();
+            if (socket != null)
+                socket.close();
         } catch (IOException e) {
             BtLog.error("close() of connect socket failed", e);
         }

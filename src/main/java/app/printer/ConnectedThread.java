@@ -90,10 +90,10 @@ final class ConnectedThread extends Thread {
 
                 if (readLength > 0) {
 
-                    // A lone 0xAA byte also releases one pendingQueue entry and is not stored in
-                    // commandBuffer.
+                    // A lone 0xAA byte also releases one pendingQueue entry, if any, and is not
+                    // stored in commandBuffer.
                     if (readLength == 1 && buffer[0] == (byte) 0xAA) {
-                        service.pendingQueue.take();
+                        service.pendingQueue.poll();
                         continue;
                     } else {
 

@@ -46,11 +46,11 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
         }
 
         else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-            // The "No devices found" row is added, and the progress bar hidden, only when no
+            // The progress bar is hidden. The "No devices found" row is added only when no
             // printer was listed during discovery.
+            activity.progressBar.setVisibility(View.GONE);
             if (activity.newAdapter.getCount() == 0) {
                 activity.newAdapter.add("No devices found");
-                activity.progressBar.setVisibility(View.GONE);
             }
         }
 

@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,19 @@ public class BluetoothPrinterTest {
         @Override
         protected void connect() throws IOException {
             throw new IOException("refused");
+        }
+    }
+
+    /** An adapter that can't listen while it is off, as on a device. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowOffAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            if (!isEnabled()) {
+                throw new IOException("Bluetooth is off");
+            }
+            return super.listenUsingRfcommWithServiceRecord(name, uuid);
         }
     }
 
@@ -282,6 +296,18 @@ public class BluetoothPrinterTest {
     }
 
     @Test
+    @Config(shadows = ShadowOffAdapter.class)
+    public void bluetoothTurnedOffBeforeConnectingReportsFailureAndStops() throws Exception {
+        printer.initWithHandler(activity, handler);
+        shadowOf(adapter).setEnabled(false);
+        printer.saveDevice(PRINTER);
+        await(() -> received(1).size() == 4);
+        assertEquals(asList(2, 4, 0, 1), received(1));
+        printer.disconnect();
+        assertEquals(0, printer.getState());
+    }
+
+    @Test
     public void listeningAcceptsAPrinterConnectingIn() throws Exception {
         printer.initWithHandler(activity, handler);
         printer.ensureServerStarted();
@@ -352,6 +378,16 @@ public class BluetoothPrinterTest {
     @Test
     public void printerStatusReachesTheHandler() throws Exception {
         BluetoothSocket socket = connected();
+        // a lone acknowledge with nothing pending
+        shadowOf(socket).getInputStreamFeeder().write(0xAA);
+        InputStream in = socket.getInputStream();
+        await(() -> {
+            try {
+                return in.available() == 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         byte[][] statuses = {{0x1B, 0x00, 0x66, 0x00}, {0x1B, 0x00, 0x67, 0x00}, {0x1B, 0x42, 0x5A, 0x00}, {0x1B, 0x00, 0x55, 0x00}};
         int[] codes = {7, 8, 6, 9};
         for (int i = 0; i < statuses.length; i++) {
