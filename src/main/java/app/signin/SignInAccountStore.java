@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -14,17 +15,15 @@ import javax.annotation.concurrent.GuardedBy;
 
 import org.json.JSONException;
 
-import w0.g_2;
-
 /**
  * Read-only access to the sign-in preferences file, with one shared instance per process.
  */
 public class SignInAccountStore {
     private static final Lock instanceLock = new ReentrantLock();
-    @GuardedBy("sLk")
+    @GuardedBy("instanceLock")
     private static SignInAccountStore instance;
 
-    @GuardedBy("mLk")
+    @GuardedBy("prefsLock")
     private final SharedPreferences prefs;
     private final Lock prefsLock = new ReentrantLock();
 
@@ -33,28 +32,27 @@ public class SignInAccountStore {
     }
 
     public static SignInAccountStore getInstance(Context context) {
-        g_2.j(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             // Only the application context is kept, so the shared instance never holds on to an
             // Activity.
             if (instance == null) instance = new SignInAccountStore(context.getApplicationContext());
-            SignInAccountStore signInAccountStore = instance;
-            return signInAccountStore;
+            return instance;
         } finally {
             instanceLock.unlock();
         }
     }
 
     /**
-     * Joins the two parts as "s:s2". For example, ("googleSignInAccount", "abc") gives
+     * Joins the two parts as "prefix:id". For example, ("googleSignInAccount", "abc") gives
      * "googleSignInAccount:abc".
      */
-    private static String buildKey(String s, String s2) {
-        StringBuilder sb = new StringBuilder((String.valueOf(s).length() + 1) + String.valueOf(s2).length());
-        sb.append(s);
+    private static String buildKey(String prefix, String id) {
+        StringBuilder sb = new StringBuilder((String.valueOf(prefix).length() + 1) + String.valueOf(id).length());
+        sb.append(prefix);
         sb.append(":");
-        sb.append(s2);
+        sb.append(id);
         return sb.toString();
     }
 
@@ -62,12 +60,12 @@ public class SignInAccountStore {
      * Returns null for an empty id, a missing entry, or stored JSON that fails to parse.
      */
     @Nullable
-    private final GoogleSignInAccount readAccount(String str) {
-        if (TextUtils.isEmpty(str)) return null;
-        String readString = readString(buildKey("googleSignInAccount", str));
-        if (readString != null) {
+    private final GoogleSignInAccount readAccount(String id) {
+        if (TextUtils.isEmpty(id)) return null;
+        String json = readString(buildKey("googleSignInAccount", id));
+        if (json != null) {
             try {
-                return GoogleSignInAccount.q(readString);
+                return GoogleSignInAccount.q(json);
             } catch (JSONException unused) {
                 return null;
             }
@@ -76,10 +74,10 @@ public class SignInAccountStore {
     }
 
     @Nullable
-    private final String readString(String str) {
+    private final String readString(String key) {
         this.prefsLock.lock();
         try {
-            return this.prefs.getString(str, null);
+            return this.prefs.getString(key, null);
         } finally {
             this.prefsLock.unlock();
         }
