@@ -2,6 +2,9 @@ package text.bidi;
 
 import android.text.SpannableStringBuilder;
 import android.text.TextDirectionHeuristic;
+import android.text.TextDirectionHeuristics;
+import android.text.TextUtils;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -79,7 +82,7 @@ public final class BidiFormatter {
      * This field must stay declared above ltrInstance and rtlInstance. Static fields initialize in
      * order, and moving it below them would hand them a null direction.
      */
-    static final TextDirectionHeuristic defaultDirection = TextDirectionHeuristics.DEFAULT;
+    static final TextDirectionHeuristic defaultDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
 
     /**
      * LRM (U+200E) and RLM (U+200F) are the marks that keep wrapped text from joining the
@@ -139,8 +142,7 @@ public final class BidiFormatter {
      * Returns whether the layout direction of the locale is right-to-left.
      */
     static boolean isRtlLocale(Locale locale) {
-        // 1 is the right-to-left layout direction
-        return (LocaleDirectionUtils.getLayoutDirection(locale) == 1);
+        return (TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL);
     }
 
     /**

@@ -3,6 +3,8 @@ package text.bidi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.text.TextDirectionHeuristics;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
