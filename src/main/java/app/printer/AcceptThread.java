@@ -38,13 +38,13 @@ final class AcceptThread extends Thread {
     @Override
     public final void run() {
         setName("AcceptThread");
-        BluetoothSocket accept;
+        BluetoothSocket socket;
         // accept() blocks. cancel() closes the socket, which makes accept() throw and ends the
         // loop.
         while (this.printer.state != 3 && this.serverSocket != null) {
             try {
-                accept = this.serverSocket.accept();
-                if (accept != null) {
+                socket = this.serverSocket.accept();
+                if (socket != null) {
                     // Uses the same monitor as the printer's synchronized methods, so state cannot
                     // change between the check and onConnected.
                     synchronized (BluetoothPrinter.INSTANCE) {
@@ -54,14 +54,14 @@ final class AcceptThread extends Thread {
                             case 0:
                             case 3:
                                 try {
-                                    accept.close();
+                                    socket.close();
                                 } catch (Exception e) {
                                     BtLog.error("Could not close unwanted socket", e);
                                 }
                                 continue;
                             case 1:
                             case 2:
-                                this.printer.onConnected(accept, accept.getRemoteDevice());
+                                this.printer.onConnected(socket, socket.getRemoteDevice());
                                 continue;
                         }
                     }

@@ -61,7 +61,7 @@ public enum BluetoothPrinter {
     private int lineWidth = 48;
     private byte[] headerBuffer = new byte[4];
     byte[] commandBuffer = new byte[4];
-    int sendCount = 0;
+    int readCount = 0;
 
     boolean autoConnect = false;
     private boolean enableRequested = false;
@@ -75,20 +75,20 @@ public enum BluetoothPrinter {
     }
 
     /**
-     * Gives the payload length of a record whose total length is i, high byte first. For example,
-     * i = 52 gives 48, returned as {0x00, 0x30}; callers store it low byte first.
+     * Gives the payload length of a record whose total length is recordLength, high byte first.
+     * For example, 52 gives 48, returned as {0x00, 0x30}; callers store it low byte first.
      */
-    public static byte[] lengthBytes(int i) {
-        int i2 = i - 4;
-        return new byte[]{(byte) (i2 >>> 8), (byte) i2};
+    public static byte[] lengthBytes(int recordLength) {
+        int payloadLength = recordLength - 4;
+        return new byte[]{(byte) (payloadLength >>> 8), (byte) payloadLength};
     }
 
-    final synchronized void setState(int i) {
-        BtLog.info("conn state" + this.state + " -> " + i);
-        this.state = i;
+    final synchronized void setState(int newState) {
+        BtLog.info("conn state" + this.state + " -> " + newState);
+        this.state = newState;
         Handler handler = this.handler;
         if (handler != null) {
-            handler.obtainMessage(1, i, -1).sendToTarget();
+            handler.obtainMessage(1, newState, -1).sendToTarget();
         }
     }
 
@@ -136,7 +136,7 @@ public enum BluetoothPrinter {
      * Sends only while connected; otherwise the bytes are dropped without notice. The thread is
      * read under the lock but written to outside it, so a slow write does not block state changes.
      */
-    private void writeBytes(byte[] bArr) {
+    private void writeBytes(byte[] bytes) {
         ConnectedThread connectedThread;
         synchronized (this) {
             if (this.state != 3) {
@@ -144,14 +144,14 @@ public enum BluetoothPrinter {
             }
             connectedThread = this.connectedThread;
         }
-        connectedThread.write(bArr);
+        connectedThread.write(bytes);
     }
 
     // Length up to the last non-zero byte after the header; bytes are checked down to index 4
-    private static int trimmedLength(byte[] bArr) {
+    private static int trimmedLength(byte[] record) {
         int length;
-        for (length = bArr.length - 1; length >= 4; length--) {
-            if (bArr[length] != (byte) 0) {
+        for (length = record.length - 1; length >= 4; length--) {
+            if (record[length] != (byte) 0) {
                 return length + 1;
             }
         }
@@ -239,22 +239,22 @@ public enum BluetoothPrinter {
     }
 
 
-    final void notifyStatus(String str) {
+    final void notifyStatus(String text) {
         if (this.handler != null) {
             Message obtainMessage = this.handler.obtainMessage(5);
             Bundle bundle = new Bundle();
-            bundle.putString("status_text", str);
+            bundle.putString("status_text", text);
             obtainMessage.setData(bundle);
             this.handler.sendMessage(obtainMessage);
         }
     }
 
     // Sends a status text to the handler under the given message code
-    final void sendStatusMessage(int what, String str) {
+    final void sendStatusMessage(int what, String text) {
         if (this.handler != null) {
             Message obtainMessage = this.handler.obtainMessage(what);
             Bundle bundle = new Bundle();
-            bundle.putString("status_text", str);
+            bundle.putString("status_text", text);
             obtainMessage.setData(bundle);
             this.handler.sendMessage(obtainMessage);
         }
@@ -264,8 +264,8 @@ public enum BluetoothPrinter {
     /**
      * Case-insensitive prefix match on "BTP" or "NDP". A null name never matches.
      */
-    static boolean isPrinterName(String str) {
-        return str != null && (str.toUpperCase(Locale.getDefault()).startsWith("BTP") || str.toUpperCase(Locale.getDefault()).startsWith("NDP"));
+    static boolean isPrinterName(String name) {
+        return name != null && (name.toUpperCase(Locale.getDefault()).startsWith("BTP") || name.toUpperCase(Locale.getDefault()).startsWith("NDP"));
     }
 
     /**
@@ -347,12 +347,12 @@ public enum BluetoothPrinter {
     }
 
 
-    final public void onActivityResult(int i, int i2, Activity activity) {
+    final public void onActivityResult(int requestCode, int resultCode, Activity activity) {
         BtLog.trace();
-        // -1 is Activity.RESULT_OK. With Bluetooth on, reconnect to the saved address, or open the
-        // picker when none is stored.
-        if (i == 2) {
-            if (i2 == -1) {
+        // With Bluetooth on, reconnect to the saved address, or open the picker when none is
+        // stored.
+        if (requestCode == 2) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.printerStatus = 1;
                 if (this.savedDevice.length() > 0) {
                     connectSavedDevice();
@@ -406,47 +406,47 @@ public enum BluetoothPrinter {
      * bytes at width 48 give payloads of 48, 48 and 4. Empty input sends only the final pair.
      * Always returns true.
      */
-    final public boolean printBytes(byte[] bArr) {
-        byte[] bArr2 = new byte[(this.lineWidth + 4)];
+    final public boolean printBytes(byte[] bytes) {
+        byte[] record = new byte[(this.lineWidth + 4)];
         ArrayList<Byte> arrayList = new ArrayList<>();
         int i = 0;
-        bArr2[0] = (byte) 27;
-        bArr2[1] = (byte) 49;
-        int length = bArr.length / this.lineWidth;
-        for (int i2 = 0; i2 < length; i2++) {
-            // bArr2 is reused, but each copy overwrites all lineWidth payload bytes, so nothing
+        record[0] = (byte) 27;
+        record[1] = (byte) 49;
+        int fullRows = bytes.length / this.lineWidth;
+        for (int row = 0; row < fullRows; row++) {
+            // record is reused, but each copy overwrites all lineWidth payload bytes, so nothing
             // carries over between lines.
-            System.arraycopy(bArr, i2 * this.lineWidth, bArr2, 4, this.lineWidth);
-            int trimmedLength = trimmedLength(bArr2);
+            System.arraycopy(bytes, row * this.lineWidth, record, 4, this.lineWidth);
+            int trimmedLength = trimmedLength(record);
             byte[] lengthBytes = lengthBytes(trimmedLength);
-            bArr2[2] = lengthBytes[1];
-            bArr2[3] = lengthBytes[0];
-            for (int i3 = 0; i3 < trimmedLength; i3++) {
-                arrayList.add(bArr2[i3]);
+            record[2] = lengthBytes[1];
+            record[3] = lengthBytes[0];
+            for (int j = 0; j < trimmedLength; j++) {
+                arrayList.add(record[j]);
             }
         }
-        int length2 = bArr.length % this.lineWidth;
-        if (length2 != 0) {
-            byte[] bArr3 = new byte[(length2 + 4)];
-            bArr3[0] = (byte) 27;
-            bArr3[1] = (byte) 49;
-            System.arraycopy(bArr, length * this.lineWidth, bArr3, 4, length2);
-            int trimmedLength2 = trimmedLength(bArr3);
+        int remainder = bytes.length % this.lineWidth;
+        if (remainder != 0) {
+            byte[] lastRecord = new byte[(remainder + 4)];
+            lastRecord[0] = (byte) 27;
+            lastRecord[1] = (byte) 49;
+            System.arraycopy(bytes, fullRows * this.lineWidth, lastRecord, 4, remainder);
+            int trimmedLength2 = trimmedLength(lastRecord);
             byte[] lengthBytes2 = lengthBytes(trimmedLength2);
-            bArr3[2] = lengthBytes2[1];
-            bArr3[3] = lengthBytes2[0];
-            for (int i4 = 0; i4 < trimmedLength2; i4++) {
-                arrayList.add(bArr3[i4]);
+            lastRecord[2] = lengthBytes2[1];
+            lastRecord[3] = lengthBytes2[0];
+            for (int j = 0; j < trimmedLength2; j++) {
+                arrayList.add(lastRecord[j]);
             }
         }
         arrayList.add((byte) 27);
         arrayList.add((byte) 50);
-        byte[] bArr4 = new byte[arrayList.size()];
+        byte[] output = new byte[arrayList.size()];
         while (i < arrayList.size()) {
-            bArr4[i] = (Byte) arrayList.get(i);
+            output[i] = arrayList.get(i);
             i++;
         }
-        writeBytes(bArr4);
+        writeBytes(output);
         return true;
     }
 
@@ -455,9 +455,9 @@ public enum BluetoothPrinter {
      * Persists the address under "mBtpDevice" (apply writes asynchronously) and connects right
      * away.
      */
-    final public void saveDevice(String str) {
+    final public void saveDevice(String address) {
         BtLog.trace();
-        this.savedDevice = str;
+        this.savedDevice = address;
         SharedPreferences.Editor edit = this.prefs.edit();
         edit.putString("mBtpDevice", this.savedDevice);
         edit.apply();
@@ -488,17 +488,17 @@ public enum BluetoothPrinter {
         Set<BluetoothDevice> bondedDevices = this.bluetoothAdapter.getBondedDevices();
         try {
             method = Class.forName(BluetoothDevice.class.getCanonicalName()).getMethod("removeBond");
-            boolean z = false;
+            boolean cleared = false;
             for (BluetoothDevice bluetoothDevice : bondedDevices) {
                 String name = bluetoothDevice.getName();
                 BtLog.info("Device Name : " + name);
                 if (isPrinterName(name)) {
                     method.invoke(bluetoothDevice);
                     BtLog.info("Cleared Pairing");
-                    z = true;
+                    cleared = true;
                 }
             }
-            if (z) {
+            if (cleared) {
                 disconnect();
                 forgetDevice();
                 return true;
@@ -511,8 +511,8 @@ public enum BluetoothPrinter {
     }
 
 
-    final public void addText(String str) {
-        if (str == null || str.length() == 0) {
+    final public void addText(String text) {
+        if (text == null || text.length() == 0) {
             Toast.makeText(this.context, "Not text to add", Toast.LENGTH_LONG).show();
         } else if (getState() != 3) {
             notifyStatus("Not connected to any bluetooth printer");
@@ -520,7 +520,7 @@ public enum BluetoothPrinter {
             // Uses a fixed text size of 24 and normal alignment.
             TextPaint textPaint = new TextPaint();
             textPaint.setTextSize(24);
-            addTextAligned(str, Layout.Alignment.ALIGN_NORMAL, textPaint);
+            addTextAligned(text, Layout.Alignment.ALIGN_NORMAL, textPaint);
         }
     }
 
@@ -529,14 +529,14 @@ public enum BluetoothPrinter {
      * Text is rendered and appended to the buffer; nothing is sent until printBuffered. A live
      * connection is required at the time of adding.
      */
-    final public void addTextAligned(String str, Layout.Alignment alignment, TextPaint textPaint) {
-        if (str == null || str.length() == 0) {
+    final public void addTextAligned(String text, Layout.Alignment alignment, TextPaint textPaint) {
+        if (text == null || text.length() == 0) {
             Toast.makeText(this.context, "Not text to add", Toast.LENGTH_LONG).show();
         } else if (getState() != 3) {
             notifyStatus("Not connected to any bluetooth printer");
         } else {
-            for (byte valueOf : TextRenderer.toPrinterBytes(TextRenderer.renderText(str, alignment, textPaint))) {
-                this.textBytes.add(valueOf);
+            for (byte b : TextRenderer.toPrinterBytes(TextRenderer.renderText(text, alignment, textPaint))) {
+                this.textBytes.add(b);
             }
         }
     }

@@ -12,12 +12,12 @@ import java.io.IOException;
  */
 final class ConnectThread extends Thread {
     private final BluetoothSocket socket;
-    private final BluetoothDevice mmDevice;
+    private final BluetoothDevice device;
     private BluetoothPrinter service;
 
     public ConnectThread(BluetoothPrinter service, BluetoothDevice device) {
         this.service = service;
-        mmDevice = device;
+        this.device = device;
         BluetoothSocket tmp = null;
 
         // Get a BluetoothSocket for a connection with the given BluetoothDevice
@@ -67,7 +67,7 @@ final class ConnectThread extends Thread {
             service.connectThread = null;
         }
 
-        service.onConnected(socket, mmDevice);
+        service.onConnected(socket, device);
     }
 
     /**

@@ -99,19 +99,19 @@ final class ConnectedThread extends Thread {
 
 
                         try {
-                            // Other bytes are appended at sendCount. If they would run past
+                            // Other bytes are appended at readCount. If they would run past
                             // commandBuffer, the buffer and count are reset and this chunk is
                             // dropped.
-                            System.arraycopy(buffer, 0, service.commandBuffer, service.sendCount, readLength);
+                            System.arraycopy(buffer, 0, service.commandBuffer, service.readCount, readLength);
                         } catch (ArrayIndexOutOfBoundsException e) {
-                            service.sendCount = 0;
+                            service.readCount = 0;
                             Arrays.fill(service.commandBuffer, (byte) 0);
                             readLength = 0;
                         }
 
-                        service.sendCount += readLength;
+                        service.readCount += readLength;
                         BtLog.log("Read Length : " + readLength);
-                        BtLog.log("readBytes : " + service.sendCount);
+                        BtLog.log("readBytes : " + service.readCount);
                         BtLog.log("buffer from Printer : " + BtLog.toHex(buffer));
                         BtLog.log("Reading from Printer :" + BtLog.toHex(service.commandBuffer));
 
@@ -119,15 +119,15 @@ final class ConnectedThread extends Thread {
 
                 }
 
-                // A message is parsed only when exactly 4 or 8 bytes have built up. sendCount is
+                // A message is parsed only when exactly 4 or 8 bytes have built up. readCount is
                 // reset first, but commandBuffer is not cleared here.
-                if ((service.sendCount == 4)
-                        || (service.sendCount == 8)) { // is data available ?
+                if ((service.readCount == 4)
+                        || (service.readCount == 8)) { // is data available ?
 
 
                     String buf = BtLog.toHex(service.commandBuffer);
                     BtLog.log("Reading buf Printer :" + buf);
-                    service.sendCount = 0;
+                    service.readCount = 0;
                     // The switch compares the hex of the whole commandBuffer, each byte written as
                     // two hex digits and a space, as in the case labels.
                     switch (buf) {
