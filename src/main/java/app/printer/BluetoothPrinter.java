@@ -473,7 +473,7 @@ public enum BluetoothPrinter {
             forgetDevice();
         }
         devicePickerOpen = true;
-        this.deviceDialog.show2(activity);
+        this.deviceDialog.show(activity);
     }
 
 

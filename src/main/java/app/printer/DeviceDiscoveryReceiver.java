@@ -13,10 +13,10 @@ import android.view.View;
  */
 final class DeviceDiscoveryReceiver extends BroadcastReceiver {
 
-    private DeviceListDialog activity;
+    private DeviceListDialog dialog;
 
-    DeviceDiscoveryReceiver(DeviceListDialog activity) {
-        this.activity = activity;
+    DeviceDiscoveryReceiver(DeviceListDialog dialog) {
+        this.dialog = dialog;
     }
 
 
@@ -31,16 +31,16 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
             int bondState = device.getBondState();
             if (bondState != BluetoothDevice.BOND_BONDED) {
                 //list it only if it's a printer
-                if (BluetoothPrinter.INSTANCE.isPrinterName(device.getName())) {
+                if (BluetoothPrinter.isPrinterName(device.getName())) {
                     if (BtLog.isDebug()) {
                         // In debug builds the row also shows the address on a second line.
                         // newAddresses holds the address either way.
-                        activity.newAdapter.add(device.getName() + "\n" + device.getAddress());
+                        dialog.newAdapter.add(device.getName() + "\n" + device.getAddress());
                     } else {
-                        activity.newAdapter.add(device.getName());
+                        dialog.newAdapter.add(device.getName());
                     }
 
-                    activity.newAddresses.add(device.getAddress());
+                    dialog.newAddresses.add(device.getAddress());
                 }
             }
         }
@@ -48,9 +48,9 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
         else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             // The progress bar is hidden. The "No devices found" row is added only when no
             // printer was listed during discovery.
-            activity.progressBar.setVisibility(View.GONE);
-            if (activity.newAdapter.getCount() == 0) {
-                activity.newAdapter.add("No devices found");
+            dialog.progressBar.setVisibility(View.GONE);
+            if (dialog.newAdapter.getCount() == 0) {
+                dialog.newAdapter.add("No devices found");
             }
         }
 

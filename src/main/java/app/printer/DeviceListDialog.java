@@ -42,8 +42,8 @@ enum DeviceListDialog {
     private Button scanButton;
     private ListView newList;
     private TextView pairedLabel;
-    List newAddresses;
-    List pairedAddresses;
+    List<String> newAddresses;
+    List<String> pairedAddresses;
     private AdapterView.OnItemClickListener pairedClickListener = new PairedDeviceClickListener(this);
     private AdapterView.OnItemClickListener newClickListener = new NewDeviceClickListener(this);
     private final BroadcastReceiver receiver = new DeviceDiscoveryReceiver(this);
@@ -75,9 +75,6 @@ enum DeviceListDialog {
                 Method m = BluetoothDevice.class.getDeclaredMethod("getUuids");
                 m.setAccessible(true);
                 uuids = (ParcelUuid[]) m.invoke(device);
-                if (uuids == null) {
-                    uuids = null;
-                }
             } catch (IllegalAccessException e) {
                 uuids = null;
                 BtLog.error("getUUID", e);
@@ -106,18 +103,18 @@ enum DeviceListDialog {
     }
 
 
-    final public void show2(Activity activity) {
+    final public void show(Activity activity) {
         BtLog.trace();
         // The address lists are rebuilt on each show. Index i in pairedAddresses matches row i in
         // pairedAdapter.
-        this.newAddresses = new ArrayList();
-        this.pairedAddresses = new ArrayList();
+        this.newAddresses = new ArrayList<>();
+        this.pairedAddresses = new ArrayList<>();
         this.context = activity;
         this.activity = activity;
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT < 11 ? new AlertDialog.Builder(activity) : new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("List of devices");
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(layoutParams);
         this.scanButton = new Button(context);
@@ -157,16 +154,16 @@ enum DeviceListDialog {
         linearLayout.addView(this.progressBar, 4);
         linearLayout.addView(this.scanButton, 5);
         builder.setView(linearLayout);
-        IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
-        intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // The same receiver is registered for both filters, and the single unregisterReceiver call
         // in dispose removes both.
         this.activity.registerReceiver(this.receiver, intentFilter);
-        intentFilter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        intentFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         this.activity.registerReceiver(this.receiver, intentFilter);
         this.adapter = BluetoothAdapter.getDefaultAdapter();
-        Set bondedDevices = this.adapter.getBondedDevices();
-        BluetoothDevice[] bluetoothDeviceArr = (BluetoothDevice[]) bondedDevices.toArray(new BluetoothDevice[bondedDevices.size()]);
+        Set<BluetoothDevice> bondedDevices = this.adapter.getBondedDevices();
+        BluetoothDevice[] bluetoothDeviceArr = bondedDevices.toArray(new BluetoothDevice[bondedDevices.size()]);
         // Only an empty bond list gets the placeholder row. If bonded devices all fail the filter,
         // the list stays empty.
         if (bluetoothDeviceArr.length > 0) {

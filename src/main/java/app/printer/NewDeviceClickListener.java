@@ -11,17 +11,17 @@ final class NewDeviceClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         BtLog.info("New Device OnItemClick");
         this.dialog.adapter.cancelDiscovery();
         try {
-            String str = (String) this.dialog.newAddresses.get(i);
-            BtLog.info("New Device Address : " + str);
+            String address = this.dialog.newAddresses.get(position);
+            BtLog.info("New Device Address : " + address);
             BluetoothPrinter bluetoothPrinter = BluetoothPrinter.INSTANCE;
             // Set before saveDevice so that resumeConnection and ensureServerStarted leave the new
             // connection attempt alone.
             bluetoothPrinter.autoConnect = true;
-            bluetoothPrinter.saveDevice(str);
+            bluetoothPrinter.saveDevice(address);
         } catch (IndexOutOfBoundsException e) {
             BtLog.error("ERROR in New Device", e);
             BtLog.logException(e);

@@ -11,16 +11,16 @@ final class PairedDeviceClickListener implements AdapterView.OnItemClickListener
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         BtLog.info("Paired Device OnItemClick");
         // Discovery is stopped before connecting.
         this.dialog.adapter.cancelDiscovery();
         // The "No paired devices found" row has no address. The index error is ignored and the
         // dialog just closes.
         try {
-            String str = (String) this.dialog.pairedAddresses.get(i);
-            BtLog.info("Paired Device Address : " + str);
-            BluetoothPrinter.INSTANCE.saveDevice(str);
+            String address = this.dialog.pairedAddresses.get(position);
+            BtLog.info("Paired Device Address : " + address);
+            BluetoothPrinter.INSTANCE.saveDevice(address);
         } catch (IndexOutOfBoundsException ignore) {
         }
         BluetoothPrinter.devicePickerOpen = false;
