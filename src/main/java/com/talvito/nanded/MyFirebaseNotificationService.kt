@@ -18,23 +18,22 @@ class MyFirebaseNotificationService : FirebaseMessagingService() {
     private fun showNotificationFromJson(jsonObject: String) {
         try {
             val notification = JSONObject(jsonObject)
-            val random = Random()
             // Used both as the PendingIntent request code and the notification id
-            val m = random.nextInt(1000)
+            val notificationId = Random().nextInt(1000)
             val intent = Intent(this, SplashActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            val pendingIntent = PendingIntent.getActivity(this, m, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             // getString throws if "title" or "message" is absent, and the catch below drops the
             // whole notification.
             val title = notification.getString("title")
             val body = notification.getString("message")
-            showNotification(pendingIntent, title, body, m)
+            showNotification(pendingIntent, title, body, notificationId)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun showNotification(intent: PendingIntent?, title: String, body: String, m: Int) {
+    private fun showNotification(intent: PendingIntent?, title: String, body: String, notificationId: Int) {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, "Sabzi Day").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
@@ -45,19 +44,19 @@ class MyFirebaseNotificationService : FirebaseMessagingService() {
             var notificationChannel = notificationManager.getNotificationChannel("Sabzi Day")
             if (notificationChannel == null) {
                 notificationChannel = NotificationChannel("Sabzi Day", "Notification Channel", NotificationManager.IMPORTANCE_HIGH)
-                notificationChannel!!.enableLights(true)
-                notificationChannel!!.enableVibration(true)
-                notificationManager.createNotificationChannel(notificationChannel!!)
+                notificationChannel.enableLights(true)
+                notificationChannel.enableVibration(true)
+                notificationManager.createNotificationChannel(notificationChannel)
             }
         }
-        notificationManager.notify(m, notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 
-    override fun onMessageReceived(remoteNotification: RemoteMessage) {
-        super.onMessageReceived(remoteNotification)
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
         // A missing "data" key becomes the text "null", which JSONObject rejects, so no
         // notification is shown.
-        showNotificationFromJson(remoteNotification.data["data"].toString())
+        showNotificationFromJson(remoteMessage.data["data"].toString())
     }
 
     override fun onNewToken(newToken: String) {
